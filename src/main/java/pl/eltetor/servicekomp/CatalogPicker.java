@@ -215,7 +215,7 @@ final class CatalogPicker {
     list.setAdapter(adapter);
 
     list.setOnItemClickListener((parent, view, position, id) -> {
-      Catalog.Entry e = adapter.getItem(position);
+      Catalog.Entry e = (Catalog.Entry) adapter.getItem(position);
       apply(brandField, e.name, e.brand);
       dialog.dismiss();
     });
@@ -263,7 +263,7 @@ final class CatalogPicker {
     search.setOnEditorActionListener((view, actionId, event) -> {
       if (actionId != EditorInfo.IME_ACTION_DONE) return false;
       if (adapter.getCount() == 1) {
-        Catalog.Entry only = adapter.getItem(0);
+        Catalog.Entry only = (Catalog.Entry) adapter.getItem(0);
         apply(brandField, only.name, only.brand);
         dialog.dismiss();
       } else {

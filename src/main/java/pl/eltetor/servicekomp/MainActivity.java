@@ -1953,6 +1953,18 @@ public final class MainActivity extends ComponentActivity {
 		action(tr("Odśwież", "Refresh"), false, () -> detail(id));
 	}
 
+	// Refreshes the summary, for example "Services (2) · 150,00 zł + 1 to quote" when one of
+	// the chosen services has no price. The summary is hidden when nothing is chosen, and the
+	// use-total button shows only when a manual price is set and the total is above 0.
+	static void $r8$lambda$0GfI0a5YGjyTnMRh_o9znF_kSdQ(MainActivity a, ServiceSelection picker, TextView total, Button button, Button services0) {
+			int count = picker.selected.size(), unknown = picker.pending(); long amount = picker.total();
+			String priceLabel = ServiceSelection.amount(amount) + a.tr(" zł", " PLN");
+			total.setText(a.tr("Usługi", "Services") + " (" + count + ") · " + priceLabel + (unknown > 0 ? " + " + unknown + a.tr(" do wyceny", " to quote") : ""));
+			total.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+			button.setVisibility(picker.manual && amount > 0 ? View.VISIBLE : View.GONE);
+			services0.setText(a.tr("Wybierz usługi", "Choose services") + (count > 0 ? " (" + count + ")" : "") + "   ▾");
+	}
+
 	/**
 	 * Connects the intake's service list to the issue text and labour price. ServiceSelection
 	 * tracks the chosen services, and manual is set once the user types a labour price, which
@@ -1962,17 +1974,7 @@ public final class MainActivity extends ComponentActivity {
 		ServiceSelection picker = new ServiceSelection();
 		// Set while the labour field is filled programmatically, so the watcher does not treat it as a manual edit.
 		boolean[] priceChanged = {false};
-		// Refreshes the summary, for example "Services (2) · 150,00 zł + 1 to quote" when one of
-		// the chosen services has no price. The summary is hidden when nothing is chosen, and the
-		// use-total button shows only when a manual price is set and the total is above 0.
-		Runnable position = () -> {
-			int count = picker.selected.size(), unknown = picker.pending(); long amount = picker.total();
-			String priceLabel = ServiceSelection.amount(amount) + tr(" zł", " PLN");
-			total.setText(tr("Usługi", "Services") + " (" + count + ") · " + priceLabel + (unknown > 0 ? " + " + unknown + tr(" do wyceny", " to quote") : ""));
-			total.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
-			button.setVisibility(picker.manual && amount > 0 ? View.VISIBLE : View.GONE);
-			services0.setText(tr("Wybierz usługi", "Choose services") + (count > 0 ? " (" + count + ")" : "") + "   ▾");
-		};
+		Runnable position = new MainActivity$$ExternalSyntheticLambda40(this, picker, total, button, services0);
 		// Writes the computed price into the labour field unless the user has set it by hand, then
 		// refreshes the summary.
 		Runnable priceAction = () -> {
