@@ -1,0 +1,137 @@
+package pl.eltetor.servicekomp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.KeyguardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import pl.eltetor.servicekomp.stubs.AndroidKeystore;
+import pl.eltetor.servicekomp.stubs.PanelServer;
+
+/** Runs MainActivity in Robolectric as its host would, and reads and taps what the screen shows. */
+final class Host {
+    static PanelServer panel;
+
+    /** The panel stand-in, started once and trusted by this JVM. */
+    static PanelServer panel() throws Exception {
+        if (panel == null) { panel = new PanelServer(0); panel.trust(); }
+        return panel;
+    }
+
+    /** Starts MainActivity from the launcher intent with the phone's screen lock set. */
+    static ActivityController<MainActivity> launch() {
+        AndroidKeystore.install();
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** Launches and passes the lock prompt. */
+    static MainActivity unlocked() {
+        MainActivity activity = launch().get();
+        LockPrompt.succeed();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** The open dialog if any, else the activity's window. */
+    static View top(MainActivity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+        return activity.getWindow().getDecorView();
+    }
+
+    /** What the screen shows, one text a line. */
+    static String screen(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE) return "";
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.append(screen(((ViewGroup) view).getChildAt(i)));
+        return out.toString();
+    }
+
+    static String screen(MainActivity activity) { return screen(top(activity)); }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && view.hasOnClickListeners() && ((TextView) view).getText().toString().startsWith(text)) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Taps the view whose text starts with text, in the open dialog or on the screen. */
+    static void tap(MainActivity activity, String text) {
+        View view = find(top(activity), text);
+        if (view == null) fail("No \"" + text + "\" on screen:\n" + screen(activity));
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the positive button of the open alert dialog. */
+    static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets background replies and timers run until the screen shows text, for at most ten seconds. */
+    static String waitFor(MainActivity activity, String text) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            String shown = screen(activity);
+            if (shown.contains(text)) return shown;
+            Thread.sleep(50);
+        }
+        fail("\"" + text + "\" never shown; toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ":\n" + screen(activity));
+        return null;
+    }
+
+    /** Delivers a scanner's result to the activity that started it, as the system does. */
+    static void scanned(MainActivity activity, String contents) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(started.intent, android.app.Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", contents));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Types into the n-th text field of the screen. */
+    static void type(MainActivity activity, int n, String text) {
+        java.util.List<android.widget.EditText> fields = new java.util.ArrayList<>();
+        collect(top(activity), fields);
+        fields.get(n).setText(text);
+    }
+
+    private static void collect(View view, java.util.List<android.widget.EditText> out) {
+        if (view instanceof android.widget.EditText) out.add((android.widget.EditText) view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** Lets background replies run until the latest toast says text. */
+    static void waitForToast(String text) throws InterruptedException {
+        for (int i = 0; i < 100 && !text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()); i++) {
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        org.junit.Assert.assertEquals(text, org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+}

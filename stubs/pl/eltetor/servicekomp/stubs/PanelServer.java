@@ -1,0 +1,352 @@
+/*
+ * Stand-in for the repair shop's web panel (its /mobile/<action> API), for runs and tests on this
+ * machine: an HTTPS server on 127.0.0.1 with a certificate made at start, its data kept and
+ * changed in memory. The panel operator's side is approve(pin) and assign(order, device), or the
+ * lines "approve PIN" and "assign ORDER" on standard input when run by main.
+ */
+package pl.eltetor.servicekomp.stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class PanelServer {
+    static final String PASSWORD = "changeit";
+    private final SecureRandom random = new SecureRandom();
+    private final HttpsServer server;
+    public final File keystore;
+    /** Technicians: login → password. */
+    final Map<String, String> users = new HashMap<>();
+    /** Device token → technician login. */
+    final Map<String, String> devices = new HashMap<>();
+    /** Sign-in QR keys issued by the panel, key → technician login. */
+    final Map<String, String> keys = new HashMap<>();
+    /** Pending claims: claim → {pin, user, device once approved}. */
+    final Map<String, Map<String, String>> claims = new HashMap<>();
+    final Map<String, JSONObject> orders = new LinkedHashMap<>();
+    final JSONObject statuses = new JSONObject(), types = new JSONObject();
+    final JSONArray statusOrder = new JSONArray();
+    /** Assignment inbox entries per device token. */
+    final Map<String, JSONArray> inbox = new HashMap<>();
+    long events;
+    boolean labels = true;
+
+    public PanelServer(int port) throws Exception {
+        keystore = File.createTempFile("panel", ".p12");
+        keystore.delete();
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-alias", "panel", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
+                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1,dns:localhost,dns:updates.example",
+                "-storetype", "PKCS12", "-keystore", keystore.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD)
+                .redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) { store.load(in, PASSWORD.toCharArray()); }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(store, PASSWORD.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        server.createContext("/", this::handle);
+        seed();
+        server.start();
+    }
+
+    /**
+     * Makes the JVM trust this server's certificate, as a run or test of the app needs: by the
+     * trust store properties, and for HTTPS connections whose default factory was already made.
+     */
+    public void trust() throws Exception {
+        System.setProperty("javax.net.ssl.trustStore", keystore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) { store.load(in, PASSWORD.toCharArray()); }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(store);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, trust.getTrustManagers(), null);
+        SSLContext.setDefault(context);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+    }
+
+    public int port() { return server.getAddress().getPort(); }
+
+    public String url() { return "https://127.0.0.1:" + port() + "/as_panel"; }
+
+    public void stop() { server.stop(0); }
+
+    private void seed() throws JSONException {
+        users.put("tech", "secret");
+        for (String[] s : new String[][]{{"new", "New"}, {"diagnosis", "Diagnosis"}, {"repair", "In repair"}, {"ready", "Ready"}}) {
+            statuses.put(s[0], s[1]); statusOrder.put(s[0]);
+        }
+        types.put("laptop", "Laptop"); types.put("console", "Console");
+        order("laptop", "Lenovo", "ThinkPad T14", "Anna Nowak", "Does not charge", "SN1001", "new", 0, "tech");
+        order("console", "Sony", "PlayStation 5", "Jan Kowalski", "No picture", "SN2002", "repair", 1, "tech");
+        order("laptop", "Dell", "XPS 13", "Ewa Lis", "Broken hinge", "SN3003", "diagnosis", 0, "");
+    }
+
+    synchronized JSONObject order(String type, String brand, String model, String customer, String issue,
+            String serial, String status, int express, String assigned) throws JSONException {
+        String id = String.valueOf(orders.size() + 1);
+        JSONObject order = new JSONObject().put("id", id).put("public_number", "SK/" + (100 + orders.size() + 1))
+                .put("device_type", type).put("device_brand", brand).put("device_model", model)
+                .put("customer_name", customer).put("customer_phone", "500600700").put("issue_description", issue)
+                .put("device_serial", serial).put("status", status).put("is_express", express)
+                .put("assigned", assigned).put("photo_count", 0).put("created_at", "2026-12-01 10:00")
+                .put("stamp", "1");
+        orders.put(id, order);
+        return order;
+    }
+
+    /** Operator: shows a sign-in QR for a technician; returns the QR's text. */
+    public synchronized String signInCode(String user) {
+        String key = hex(24);
+        keys.put(key, user);
+        return url() + "#pair=" + key;
+    }
+
+    /** Operator: approves the phone showing this PIN. */
+    public synchronized boolean approve(String pin) {
+        for (Map<String, String> claim : claims.values())
+            if (claim.get("pin").equals(pin) && !claim.containsKey("device")) {
+                String device = hex(32);
+                devices.put(device, claim.get("user"));
+                claim.put("device", device);
+                return true;
+            }
+        return false;
+    }
+
+    /** Operator: assigns an order to every device of its technician and puts it in their inbox. */
+    public synchronized void assign(String id, String user) throws JSONException {
+        orders.get(id).put("assigned", user);
+        for (Map.Entry<String, String> device : devices.entrySet())
+            if (device.getValue().equals(user))
+                inbox.computeIfAbsent(device.getKey(), k -> new JSONArray())
+                        .put(new JSONObject().put("event", ++events).put("order", id));
+    }
+
+    private String hex(int bytes) {
+        byte[] data = new byte[bytes];
+        random.nextBytes(data);
+        StringBuilder out = new StringBuilder();
+        for (byte b : data) out.append(String.format("%02x", b));
+        return out.toString();
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        int code = 200;
+        String reply;
+        try {
+            String path = exchange.getRequestURI().getPath();
+            if (!path.startsWith("/as_panel/mobile/") || !"POST".equals(exchange.getRequestMethod())) {
+                code = 404; reply = "{\"error\":\"Not found\"}";
+            } else {
+                Map<String, String> fields = new HashMap<>();
+                List<byte[]> files = new ArrayList<>();
+                parse(exchange, fields, files);
+                String device = exchange.getRequestHeaders().getFirst("X-ServiceKomp-Device");
+                JSONObject answer;
+                synchronized (this) { answer = answer(path.substring(17), devices.get(device), device, fields, files); }
+                if (answer.has("status_code")) code = (int) answer.remove("status_code");
+                reply = answer.toString();
+            }
+        } catch (Exception e) {
+            code = 400; reply = "{\"error\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}";
+        }
+        byte[] body = reply.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(code, body.length);
+        try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
+    }
+
+    private static JSONObject fail(int code, String message) throws JSONException {
+        return new JSONObject().put("status_code", code).put("error", message);
+    }
+
+    /** The reply to one action; user is null for an unknown device. */
+    JSONObject answer(String action, String user, String device, Map<String, String> in, List<byte[]> files) throws JSONException {
+        switch (action) {
+            case "claim": {
+                String owner = keys.remove(in.getOrDefault("key", ""));
+                if (owner == null) return fail(403, "This sign-in code is not valid any more.");
+                String claim = hex(16), pin = String.format("%06d", random.nextInt(1_000_000));
+                Map<String, String> entry = new HashMap<>();
+                entry.put("pin", pin); entry.put("user", owner);
+                claims.put(claim, entry);
+                return new JSONObject().put("claim", claim).put("pin", pin);
+            }
+            case "pair": {
+                Map<String, String> claim = claims.get(in.getOrDefault("claim", ""));
+                if (claim == null) return fail(403, "Pairing expired.");
+                if (!claim.containsKey("device")) return new JSONObject().put("pending", true);
+                claims.remove(in.get("claim"));
+                return new JSONObject().put("device", claim.get("device"));
+            }
+            case "login": {
+                String name = in.getOrDefault("username", "");
+                if (!in.getOrDefault("password", "").equals(users.get(name))) return fail(403, "Wrong login or password.");
+                String token = hex(32);
+                devices.put(token, name);
+                return new JSONObject().put("device", token);
+            }
+            default:
+                break;
+        }
+        if (user == null) return fail(401, "Unknown device.");
+        switch (action) {
+            case "logout":
+                devices.remove(device); inbox.remove(device);
+                return new JSONObject().put("ok", true);
+            case "ping":
+                return watch(new JSONObject().put("ok", true), device, in);
+            case "orders":
+                return watch(list(user, in), device, in);
+            case "order": {
+                JSONObject order = orders.get(in.getOrDefault("id", ""));
+                if (order == null) return fail(404, "No such order.");
+                if ("1".equals(in.get("assigned_only")) && !user.equals(order.optString("assigned")))
+                    return fail(404, "Order is not assigned to you.");
+                return detail(order);
+            }
+            case "status": {
+                JSONObject order = orders.get(in.getOrDefault("id", ""));
+                if (order == null) return fail(404, "No such order.");
+                if (!order.getString("status").equals(in.get("previous_status")))
+                    return fail(409, "The status was changed by someone else.");
+                if (!statuses.has(in.getOrDefault("status", ""))) return fail(400, "Unknown status.");
+                order.put("status", in.get("status"));
+                history(order, statuses.getString(in.get("status")) + (in.getOrDefault("note", "").isEmpty() ? "" : ": " + in.get("note")));
+                return detail(order);
+            }
+            default:
+                return fail(404, "Unknown action " + action + ".");
+        }
+    }
+
+    private void history(JSONObject order, String text) throws JSONException {
+        JSONArray history = order.optJSONArray("history");
+        if (history == null) order.put("history", history = new JSONArray());
+        history.put(new JSONObject().put("at", "2026-12-25 12:00").put("text", text));
+    }
+
+    private JSONObject detail(JSONObject order) throws JSONException {
+        return new JSONObject().put("order", order).put("statuses", statuses).put("types", types)
+                .put("status_order", statusOrder).put("labels_enabled", labels);
+    }
+
+    private JSONObject watch(JSONObject reply, String device, Map<String, String> in) throws JSONException {
+        reply.put("labels_enabled", labels);
+        if ("1".equals(in.get("watch")))
+            reply.put("inbox", new JSONObject().put("channel", device.substring(0, 8))
+                    .put("entries", inbox.getOrDefault(device, new JSONArray())));
+        return reply;
+    }
+
+    private JSONObject list(String user, Map<String, String> in) throws JSONException {
+        String filter = in.getOrDefault("filter", ""), search = in.getOrDefault("search", "").trim().toLowerCase();
+        int page = Integer.parseInt(in.getOrDefault("page", "0")), size = 10;
+        List<JSONObject> found = new ArrayList<>();
+        JSONObject counts = new JSONObject().put("mine", 0).put("express", 0), groups = new JSONObject();
+        boolean exact = false;
+        for (JSONObject order : orders.values()) {
+            boolean mine = user.equals(order.optString("assigned")), express = order.optInt("is_express") == 1;
+            if (mine) counts.put("mine", counts.optInt("mine") + 1);
+            if (express) counts.put("express", counts.optInt("express") + 1);
+            groups.put(order.getString("status"), groups.optInt(order.getString("status")) + 1);
+            if (filter.equals("mine") && !mine || filter.equals("express") && !express
+                    || statuses.has(filter) && !order.getString("status").equals(filter)) continue;
+            if (!search.isEmpty()) {
+                boolean same = order.getString("public_number").equalsIgnoreCase(search)
+                        || order.getString("device_serial").equalsIgnoreCase(search);
+                if (same && !exact) { exact = true; found.clear(); }
+                if (exact ? !same : !(order.toString().toLowerCase().contains(search))) continue;
+            }
+            found.add(order);
+        }
+        JSONArray items = new JSONArray();
+        for (int i = page * size; i < Math.min(found.size(), (page + 1) * size); i++) items.put(found.get(i));
+        return new JSONObject().put("orders", items).put("more", found.size() > (page + 1) * size).put("exact", exact)
+                .put("company", "Example Workshop").put("name", user).put("statuses", statuses).put("types", types)
+                .put("status_order", statusOrder)
+                .put("dashboard", new JSONObject().put("counts", counts).put("groups", groups));
+    }
+
+    /** Reads a multipart/form-data body: text fields into fields, file parts into files. */
+    private static void parse(HttpExchange exchange, Map<String, String> fields, List<byte[]> files) throws IOException {
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        if (type == null || !type.contains("boundary=")) return;
+        byte[] mark = ("--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
+        int at = indexOf(body, mark, 0);
+        while (at >= 0) {
+            int start = at + mark.length;
+            if (start + 2 > body.length || body[start] == '-') break;
+            int headEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+            int next = indexOf(body, mark, headEnd);
+            if (headEnd < 0 || next < 0) break;
+            String head = new String(body, start, headEnd - start, StandardCharsets.UTF_8);
+            byte[] value = java.util.Arrays.copyOfRange(body, headEnd + 4, next - 2);
+            int name = head.indexOf("name=\"");
+            String key = head.substring(name + 6, head.indexOf('"', name + 6));
+            if (head.contains("filename=")) files.add(value);
+            else fields.put(key, new String(value, StandardCharsets.UTF_8));
+            at = next;
+        }
+    }
+
+    private static int indexOf(byte[] data, byte[] part, int from) {
+        outer:
+        for (int i = Math.max(from, 0); i <= data.length - part.length; i++) {
+            for (int j = 0; j < part.length; j++) if (data[i + j] != part[j]) continue outer;
+            return i;
+        }
+        return -1;
+    }
+
+    /** Runs the stand-in: prints its address and a sign-in code, then takes operator lines. */
+    public static void main(String[] args) throws Exception {
+        PanelServer panel = new PanelServer(args.length > 0 ? Integer.parseInt(args[0]) : 8443);
+        System.out.println("Panel: " + panel.url() + "  (certificate: " + panel.keystore + ", password " + PASSWORD + ")");
+        System.out.println("Sign-in QR for tech: " + panel.signInCode("tech"));
+        System.out.println("Password sign-in: tech / secret. Commands: approve PIN, assign ORDER, code");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] words = line.trim().split("\\s+");
+            if (words[0].equals("approve") && words.length > 1) System.out.println(panel.approve(words[1]) ? "approved" : "no such PIN");
+            else if (words[0].equals("assign") && words.length > 1) { panel.assign(words[1], "tech"); System.out.println("assigned"); }
+            else if (words[0].equals("code")) System.out.println(panel.signInCode("tech"));
+        }
+    }
+}
