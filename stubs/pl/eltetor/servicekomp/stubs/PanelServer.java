@@ -55,6 +55,8 @@ public final class PanelServer {
     final JSONArray statusOrder = new JSONArray();
     /** Assignment inbox entries per device token. */
     final Map<String, JSONArray> inbox = new HashMap<>();
+    /** Technicians whose access the operator suspended. */
+    final java.util.Set<String> suspended = new java.util.HashSet<>();
     long events;
     boolean labels = true;
 
@@ -148,6 +150,9 @@ public final class PanelServer {
         return false;
     }
 
+    /** Operator: suspends a technician's access; the panel then refuses their phones with 403. */
+    public synchronized void suspend(String user) { suspended.add(user); }
+
     /** Operator: assigns an order to every device of its technician and puts it in their inbox. */
     public synchronized void assign(String id, String user) throws JSONException {
         orders.get(id).put("assigned", user);
@@ -225,6 +230,7 @@ public final class PanelServer {
                 break;
         }
         if (user == null) return fail(401, "Unknown device.");
+        if (suspended.contains(user)) return fail(403, "Access suspended.");
         switch (action) {
             case "logout":
                 devices.remove(device); inbox.remove(device);
@@ -340,12 +346,13 @@ public final class PanelServer {
         PanelServer panel = new PanelServer(args.length > 0 ? Integer.parseInt(args[0]) : 8443);
         System.out.println("Panel: " + panel.url() + "  (certificate: " + panel.keystore + ", password " + PASSWORD + ")");
         System.out.println("Sign-in QR for tech: " + panel.signInCode("tech"));
-        System.out.println("Password sign-in: tech / secret. Commands: approve PIN, assign ORDER, code");
+        System.out.println("Password sign-in: tech / secret. Commands: approve PIN, assign ORDER, suspend, code");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             String[] words = line.trim().split("\\s+");
             if (words[0].equals("approve") && words.length > 1) System.out.println(panel.approve(words[1]) ? "approved" : "no such PIN");
             else if (words[0].equals("assign") && words.length > 1) { panel.assign(words[1], "tech"); System.out.println("assigned"); }
+            else if (words[0].equals("suspend")) { panel.suspend("tech"); System.out.println("suspended"); }
             else if (words[0].equals("code")) System.out.println(panel.signInCode("tech"));
         }
     }

@@ -28,16 +28,22 @@ final class Host {
 
     /** The panel stand-in, started once and trusted by this JVM. */
     static PanelServer panel() throws Exception {
-        if (panel == null) { panel = new PanelServer(0); panel.trust(); }
+        if (panel == null) panel = new PanelServer(0);
+        panel.trust();
         return panel;
     }
 
     /** Starts MainActivity from the launcher intent with the phone's screen lock set. */
     static ActivityController<MainActivity> launch() {
+        Context context = RuntimeEnvironment.getApplication();
+        return launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+    }
+
+    /** Starts MainActivity from intent with the phone's screen lock set. */
+    static ActivityController<MainActivity> launch(Intent intent) {
         AndroidKeystore.install();
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
@@ -86,6 +92,25 @@ final class Host {
         if (view == null) fail("No \"" + text + "\" on screen:\n" + screen(activity));
         view.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Picks the item that starts with text in the open list dialog, such as the menu. */
+    static void choose(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        CharSequence[] items = shadowOf(dialog).getItems();
+        for (int i = 0; i < items.length; i++)
+            if (items[i].toString().startsWith(text)) { shadowOf(dialog).clickOnItem(i); ShadowLooper.idleMainLooper(); return; }
+        fail("No item \"" + text + "\" in " + java.util.Arrays.toString(items));
+    }
+
+    /** Signs in with the password form against panel and waits for the orders list. */
+    static MainActivity signedIn(PanelServer panel) throws Exception {
+        MainActivity app = unlocked();
+        tap(app, "Sign in with password");
+        type(app, 0, panel.url()); type(app, 1, "tech"); type(app, 2, "secret");
+        tap(app, "Sign in");
+        waitFor(app, "Does not charge");
+        return app;
     }
 
     /** Taps the positive button of the open alert dialog. */

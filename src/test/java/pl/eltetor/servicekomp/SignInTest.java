@@ -50,6 +50,8 @@ public class SignInTest {
         PanelServer panel = Host.panel();
         MainActivity app = Host.unlocked();
         Host.tap(app, "Sign in with password");
+        Host.tap(app, "Sign in");
+        assertEquals("Check address and credentials.", ShadowToast.getTextOfLatestToast());
         Host.type(app, 0, panel.url()); Host.type(app, 1, "tech"); Host.type(app, 2, "wrong");
         Host.tap(app, "Sign in");
         Host.waitForToast("Wrong login or password.");
