@@ -50,11 +50,12 @@ public final class PanelServer {
     final Map<String, String> keys = new HashMap<>();
     /** Pending claims: claim → {pin, user, device once approved}. */
     final Map<String, Map<String, String>> claims = new HashMap<>();
-    final Map<String, JSONObject> orders = new LinkedHashMap<>();
+    public final Map<String, JSONObject> orders = new LinkedHashMap<>();
     final JSONObject statuses = new JSONObject(), types = new JSONObject();
     final JSONArray statusOrder = new JSONArray();
-    /** Assignment inbox entries per device token. */
+    /** Assignment inbox entries and inbox channel per device token. */
     final Map<String, JSONArray> inbox = new HashMap<>();
+    final Map<String, String> channels = new HashMap<>();
     /** Technicians whose access the operator suspended. */
     final java.util.Set<String> suspended = new java.util.HashSet<>();
     long events;
@@ -116,9 +117,11 @@ public final class PanelServer {
         order("laptop", "Lenovo", "ThinkPad T14", "Anna Nowak", "Does not charge", "SN1001", "new", 0, "tech");
         order("console", "Sony", "PlayStation 5", "Jan Kowalski", "No picture", "SN2002", "repair", 1, "tech");
         order("laptop", "Dell", "XPS 13", "Ewa Lis", "Broken hinge", "SN3003", "diagnosis", 0, "");
+        for (int i = 4; i <= 12; i++)
+            order("laptop", "HP", "ProBook " + i, "Customer " + i, "Slow", "SN" + (4000 + i), "ready", 0, "");
     }
 
-    synchronized JSONObject order(String type, String brand, String model, String customer, String issue,
+    public synchronized JSONObject order(String type, String brand, String model, String customer, String issue,
             String serial, String status, int express, String assigned) throws JSONException {
         String id = String.valueOf(orders.size() + 1);
         JSONObject order = new JSONObject().put("id", id).put("public_number", "SK/" + (100 + orders.size() + 1))
@@ -159,7 +162,7 @@ public final class PanelServer {
         for (Map.Entry<String, String> device : devices.entrySet())
             if (device.getValue().equals(user))
                 inbox.computeIfAbsent(device.getKey(), k -> new JSONArray())
-                        .put(new JSONObject().put("event", ++events).put("order", id));
+                        .put(new JSONObject().put("event", ++events).put("id", id));
     }
 
     private String hex(int bytes) {
@@ -233,7 +236,7 @@ public final class PanelServer {
         if (suspended.contains(user)) return fail(403, "Access suspended.");
         switch (action) {
             case "logout":
-                devices.remove(device); inbox.remove(device);
+                devices.remove(device); inbox.remove(device); channels.remove(device);
                 return new JSONObject().put("ok", true);
             case "ping":
                 return watch(new JSONObject().put("ok", true), device, in);
@@ -275,7 +278,7 @@ public final class PanelServer {
     private JSONObject watch(JSONObject reply, String device, Map<String, String> in) throws JSONException {
         reply.put("labels_enabled", labels);
         if ("1".equals(in.get("watch")))
-            reply.put("inbox", new JSONObject().put("channel", device.substring(0, 8))
+            reply.put("inbox", new JSONObject().put("channel", channels.computeIfAbsent(device, k -> hex(32)))
                     .put("entries", inbox.getOrDefault(device, new JSONArray())));
         return reply;
     }

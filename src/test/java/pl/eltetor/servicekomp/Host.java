@@ -47,6 +47,13 @@ final class Host {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
+    /** A new panel stand-in with its seeded data, for a test that changes what the panel holds. */
+    static PanelServer freshPanel() throws Exception {
+        if (panel != null) panel.stop();
+        panel = null;
+        return panel();
+    }
+
     /** Launches and passes the lock prompt. */
     static MainActivity unlocked() {
         MainActivity activity = launch().get();
@@ -77,7 +84,7 @@ final class Host {
 
     private static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && view.hasOnClickListeners() && ((TextView) view).getText().toString().startsWith(text)) return view;
+        if (view.hasOnClickListeners() && screen(view).startsWith(text)) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);
@@ -86,7 +93,7 @@ final class Host {
         return null;
     }
 
-    /** Taps the view whose text starts with text, in the open dialog or on the screen. */
+    /** Taps the view, or card, whose text starts with text, in the open dialog or on the screen. */
     static void tap(MainActivity activity, String text) {
         View view = find(top(activity), text);
         if (view == null) fail("No \"" + text + "\" on screen:\n" + screen(activity));
@@ -119,16 +126,24 @@ final class Host {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Lets background replies and timers run until the screen shows text, for at most ten seconds. */
+    /** Lets background replies and timers run until no request runs and the screen shows text, for at most ten seconds. */
     static String waitFor(MainActivity activity, String text) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             String shown = screen(activity);
-            if (shown.contains(text)) return shown;
+            if (shown.contains(text) && !busy(activity)) return shown;
             Thread.sleep(50);
         }
         fail("\"" + text + "\" never shown; toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ":\n" + screen(activity));
         return null;
+    }
+
+    private static boolean busy(MainActivity activity) {
+        try {
+            java.lang.reflect.Field busy = MainActivity.class.getDeclaredField("busy");
+            busy.setAccessible(true);
+            return busy.getBoolean(activity);
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
     }
 
     /** Delivers a scanner's result to the activity that started it, as the system does. */
