@@ -58,6 +58,12 @@ public final class PanelServer {
     final Map<String, String> channels = new HashMap<>();
     /** Technicians whose access the operator suspended. */
     final java.util.Set<String> suspended = new java.util.HashSet<>();
+    /** Work data per order id, photo bytes per photo id, work timers per technician and order. */
+    final Map<String, JSONObject> work = new HashMap<>();
+    final Map<String, byte[]> images = new HashMap<>();
+    final Map<String, long[]> timers = new HashMap<>();
+    /** Stock items. */
+    public final JSONArray stock = new JSONArray();
     long events;
     boolean labels = true;
 
@@ -117,6 +123,12 @@ public final class PanelServer {
         order("laptop", "Lenovo", "ThinkPad T14", "Anna Nowak", "Does not charge", "SN1001", "new", 0, "tech");
         order("console", "Sony", "PlayStation 5", "Jan Kowalski", "No picture", "SN2002", "repair", 1, "tech");
         order("laptop", "Dell", "XPS 13", "Ewa Lis", "Broken hinge", "SN3003", "diagnosis", 0, "");
+        String[] names = {"RAM DDR4 8GB", "SSD 512GB", "Thermal paste", "HDMI port", "CPU fan", "Battery 3-cell",
+                "Charger 65W", "Keyboard PL", "Hinge set", "Screen 14in", "SATA cable", "Screw kit"};
+        for (int i = 0; i < names.length; i++)
+            stock.put(new JSONObject().put("id", String.valueOf(i + 1)).put("name", names[i]).put("index_number", "P-" + (100 + i))
+                    .put("location", "A" + (i % 4 + 1)).put("ean", String.valueOf(5900000000000L + i))
+                    .put("quantity", String.valueOf(i % 5)).put("sell_price", String.valueOf(20 + 10 * i)));
         for (int i = 4; i <= 12; i++)
             order("laptop", "HP", "ProBook " + i, "Customer " + i, "Slow", "SN" + (4000 + i), "ready", 0, "");
     }
@@ -249,6 +261,15 @@ public final class PanelServer {
                     return fail(404, "Order is not assigned to you.");
                 return detail(order);
             }
+            case "inventory":
+                return inventory(in);
+            case "adjust": {
+                JSONObject item = item(in.getOrDefault("item", ""));
+                if (item == null) return fail(404, "No such item.");
+                if (!item.getString("quantity").equals(in.get("expected"))) return fail(409, "The stock changed. Reload it.");
+                item.put("quantity", String.valueOf(Integer.parseInt(in.getOrDefault("quantity", ""))));
+                return inventory(new HashMap<>());
+            }
             case "status": {
                 JSONObject order = orders.get(in.getOrDefault("id", ""));
                 if (order == null) return fail(404, "No such order.");
@@ -256,18 +277,171 @@ public final class PanelServer {
                     return fail(409, "The status was changed by someone else.");
                 if (!statuses.has(in.getOrDefault("status", ""))) return fail(400, "Unknown status.");
                 order.put("status", in.get("status"));
-                history(order, statuses.getString(in.get("status")) + (in.getOrDefault("note", "").isEmpty() ? "" : ": " + in.get("note")));
+                history(order, in.get("status"), in.getOrDefault("note", ""));
                 return detail(order);
             }
-            default:
-                return fail(404, "Unknown action " + action + ".");
+            default: {
+                JSONObject order = orders.get(in.getOrDefault("id", ""));
+                JSONObject reply = order == null ? null : work(action, user, order, in, files);
+                if (reply != null) return reply;
+                return fail(404, order == null ? "No such order." : "Unknown action " + action + ".");
+            }
         }
     }
 
-    private void history(JSONObject order, String text) throws JSONException {
+    private void history(JSONObject order, String status, String note) throws JSONException {
         JSONArray history = order.optJSONArray("history");
         if (history == null) order.put("history", history = new JSONArray());
-        history.put(new JSONObject().put("at", "2026-12-25 12:00").put("text", text));
+        history.put(new JSONObject().put("created_at", java.time.LocalDateTime.now().withNano(0).toString().replace('T', ' '))
+                .put("status", status).put("note", note));
+    }
+
+    /** Work data of an order, made empty on first use. */
+    private JSONObject work(String id) throws JSONException {
+        if (!work.containsKey(id)) work.put(id, new JSONObject().put("service_notes", "").put("work_done", "")
+                .put("delivery_notes", "").put("labor_cost", 0).put("parts", new JSONArray()).put("photos", new JSONArray()));
+        return work.get(id);
+    }
+
+    /** Seconds worked on an order by a technician, and whether the timer runs. */
+    private long[] timer(String user, String id) { return timers.computeIfAbsent(user + "/" + id, k -> new long[2]); }
+
+    private static long seconds(long[] timer) {
+        return timer[0] + (timer[1] > 0 ? (System.currentTimeMillis() - timer[1]) / 1000 : 0);
+    }
+
+    /** The workshop reply: notes, timer, history, photos and costs of one order. */
+    private JSONObject workshop(String user, JSONObject order) throws JSONException {
+        JSONObject work = work(order.getString("id"));
+        long[] timer = timer(user, order.getString("id"));
+        double parts = 0;
+        JSONArray list = work.getJSONArray("parts");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject part = list.getJSONObject(i);
+            if (part.optInt("is_warranty") == 0) parts += part.getDouble("sell_price") * part.getInt("quantity");
+        }
+        double labor = work.getDouble("labor_cost"), total = parts + labor;
+        JSONObject reply = new JSONObject().put("stamp", order.getString("stamp")).put("running", timer[1] > 0)
+                .put("elapsed", seconds(timer)).put("history", order.optJSONArray("history") == null ? new JSONArray() : order.getJSONArray("history"))
+                .put("tech_details", new JSONObject().put("device_serial", order.getString("device_serial"))
+                        .put("device_type", order.getString("device_type")).toString())
+                .put("inventory", true).put("is_warranty_labor", 0)
+                .put("costs", new JSONObject().put("parts", parts).put("labor", labor).put("shipping", 0).put("cod", 0)
+                        .put("total", total).put("due", total - order.optDouble("prepaid_amount", 0)));
+        for (String key : new String[]{"service_notes", "work_done", "delivery_notes", "labor_cost", "parts", "photos"})
+            reply.put(key, work.get(key));
+        return reply;
+    }
+
+    /** Marks a change of an order's work data, so a reply holding the old stamp is refused. */
+    private static void touch(JSONObject order) throws JSONException {
+        order.put("stamp", String.valueOf(Long.parseLong(order.getString("stamp")) + 1));
+    }
+
+    private JSONObject item(String id) {
+        for (int i = 0; i < stock.length(); i++)
+            if (stock.optJSONObject(i).optString("id").equals(id)) return stock.optJSONObject(i);
+        return null;
+    }
+
+    /** Replies to the workshop actions of one order; null for an action that is none of them. */
+    private JSONObject work(String action, String user, JSONObject order, Map<String, String> in, List<byte[]> files)
+            throws JSONException {
+        String id = order.getString("id");
+        JSONObject work = work(id);
+        boolean stale = !order.getString("stamp").equals(in.get("stamp"));
+        switch (action) {
+            case "workshop":
+                return workshop(user, order);
+            case "timer": {
+                long[] timer = timer(user, id);
+                if ("start".equals(in.get("op")) && timer[1] == 0) {
+                    for (Map.Entry<String, long[]> other : timers.entrySet())
+                        if (other.getKey().startsWith(user + "/") && other.getValue()[1] > 0) {
+                            other.getValue()[0] = seconds(other.getValue()); other.getValue()[1] = 0;
+                        }
+                    timer[1] = System.currentTimeMillis();
+                } else if ("pause".equals(in.get("op")) && timer[1] > 0) {
+                    timer[0] = seconds(timer); timer[1] = 0;
+                }
+                return workshop(user, order);
+            }
+            case "repair":
+                if (stale) return fail(409, "The order was changed by someone else. Reload it.");
+                for (String key : new String[]{"work_done", "service_notes", "delivery_notes"}) work.put(key, in.getOrDefault(key, ""));
+                touch(order);
+                return workshop(user, order);
+            case "photos": {
+                JSONArray photos = work.getJSONArray("photos");
+                for (byte[] file : files) {
+                    String photo = String.valueOf(images.size() + 1);
+                    images.put(photo, file);
+                    photos.put(new JSONObject().put("id", photo).put("description", in.getOrDefault("caption", ""))
+                            .put("visible_to_client", "1".equals(in.get("visible")) ? 1 : 0));
+                }
+                order.put("photo_count", photos.length());
+                return new JSONObject().put("saved", files.size());
+            }
+            case "image": {
+                JSONArray photos = work.getJSONArray("photos");
+                for (int i = 0; i < photos.length(); i++)
+                    if (photos.getJSONObject(i).getString("id").equals(in.get("photo")))
+                        return new JSONObject().put("jpg", java.util.Base64.getEncoder().encodeToString(images.get(in.get("photo"))));
+                return fail(404, "No such photo.");
+            }
+            case "labor":
+                if (stale) return fail(409, "The order was changed by someone else. Reload it.");
+                work.put("labor_cost", Double.parseDouble(in.getOrDefault("amount", "").replace(',', '.')));
+                touch(order);
+                return workshop(user, order);
+            case "return": {
+                if (stale) return fail(409, "The order was changed by someone else. Reload it.");
+                JSONArray parts = work.getJSONArray("parts"), kept = new JSONArray();
+                for (int i = 0; i < parts.length(); i++) {
+                    JSONObject part = parts.getJSONObject(i);
+                    if (!part.getString("id").equals(in.get("part"))) { kept.put(part); continue; }
+                    JSONObject item = item(part.getString("magazine_item_id"));
+                    if (item != null) item.put("quantity", item.getInt("quantity") + part.getInt("quantity"));
+                }
+                if (kept.length() == parts.length()) return fail(404, "No such part.");
+                work.put("parts", kept);
+                touch(order);
+                return workshop(user, order);
+            }
+            case "part": {
+                if (stale) return fail(409, "The order was changed by someone else. Reload it.");
+                JSONObject item = item(in.getOrDefault("item", ""));
+                if (item == null) return fail(404, "No such item.");
+                int quantity = Integer.parseInt(in.getOrDefault("quantity", "0"));
+                if (!item.getString("quantity").equals(in.get("expected"))) return fail(409, "The stock changed. Reload it.");
+                if (quantity <= 0 || quantity > item.getInt("quantity")) return fail(400, "Not enough in stock.");
+                item.put("quantity", item.getInt("quantity") - quantity);
+                work.getJSONArray("parts").put(new JSONObject().put("id", String.valueOf(++events)).put("name", item.getString("name"))
+                        .put("quantity", quantity).put("sell_price", Double.parseDouble(in.getOrDefault("price", item.getString("sell_price"))))
+                        .put("is_warranty", 0).put("magazine_item_id", item.getInt("id")));
+                touch(order);
+                return workshop(user, order);
+            }
+            default:
+                return null;
+        }
+    }
+
+    /** One page of stock items matching search, or low on stock. */
+    private JSONObject inventory(Map<String, String> in) throws JSONException {
+        String search = in.getOrDefault("search", "").trim().toLowerCase();
+        int page = Integer.parseInt(in.getOrDefault("page", "0")), size = 10;
+        List<JSONObject> found = new ArrayList<>();
+        for (int i = 0; i < stock.length(); i++) {
+            JSONObject item = stock.getJSONObject(i);
+            if ("1".equals(in.get("low")) && item.getInt("quantity") > 2) continue;
+            if (!search.isEmpty() && !(item.getString("name") + " " + item.getString("index_number") + " " + item.getString("location")
+                    + " " + item.getString("ean")).toLowerCase().contains(search)) continue;
+            found.add(item);
+        }
+        JSONArray items = new JSONArray();
+        for (int i = page * size; i < Math.min(found.size(), (page + 1) * size); i++) items.put(found.get(i));
+        return new JSONObject().put("items", items).put("more", found.size() > (page + 1) * size).put("adjust", true);
     }
 
     private JSONObject detail(JSONObject order) throws JSONException {
@@ -309,7 +483,7 @@ public final class PanelServer {
         return new JSONObject().put("orders", items).put("more", found.size() > (page + 1) * size).put("exact", exact)
                 .put("company", "Example Workshop").put("name", user).put("statuses", statuses).put("types", types)
                 .put("status_order", statusOrder)
-                .put("dashboard", new JSONObject().put("counts", counts).put("groups", groups));
+                .put("dashboard", new JSONObject().put("counts", counts).put("groups", groups).put("inventory", true));
     }
 
     /** Reads a multipart/form-data body: text fields into fields, file parts into files. */

@@ -84,7 +84,7 @@ final class Host {
 
     private static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view.hasOnClickListeners() && screen(view).startsWith(text)) return view;
+        if ((view.hasOnClickListeners() || view instanceof android.widget.CompoundButton) && (screen(view).startsWith(text) || text.equals(view.getContentDescription()))) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);
@@ -93,7 +93,7 @@ final class Host {
         return null;
     }
 
-    /** Taps the view, or card, whose text starts with text, in the open dialog or on the screen. */
+    /** Taps the view, or card, whose text starts with text or which text describes, in the open dialog or on the screen. */
     static void tap(MainActivity activity, String text) {
         View view = find(top(activity), text);
         if (view == null) fail("No \"" + text + "\" on screen:\n" + screen(activity));
