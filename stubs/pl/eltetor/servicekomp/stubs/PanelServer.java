@@ -62,6 +62,9 @@ public final class PanelServer {
     final Map<String, JSONObject> work = new HashMap<>();
     final Map<String, byte[]> images = new HashMap<>();
     final Map<String, long[]> timers = new HashMap<>();
+    /** Customer codes by name and phone; the services offered at intake. */
+    final Map<String, String> customers = new HashMap<>();
+    final JSONArray services = new JSONArray();
     /** Stock items. */
     public final JSONArray stock = new JSONArray();
     long events;
@@ -120,6 +123,9 @@ public final class PanelServer {
             statuses.put(s[0], s[1]); statusOrder.put(s[0]);
         }
         types.put("laptop", "Laptop"); types.put("console", "Console");
+        services.put(new JSONObject().put("id", "1").put("name", "Diagnosis").put("cents", 5000))
+                .put(new JSONObject().put("id", "2").put("name", "Cleaning").put("cents", 12000))
+                .put(new JSONObject().put("id", "3").put("name", "Board repair").put("cents", 0));
         order("laptop", "Lenovo", "ThinkPad T14", "Anna Nowak", "Does not charge", "SN1001", "new", 0, "tech");
         order("console", "Sony", "PlayStation 5", "Jan Kowalski", "No picture", "SN2002", "repair", 1, "tech");
         order("laptop", "Dell", "XPS 13", "Ewa Lis", "Broken hinge", "SN3003", "diagnosis", 0, "");
@@ -263,6 +269,24 @@ public final class PanelServer {
             }
             case "inventory":
                 return inventory(in);
+            case "intake": {
+                if (!types.has(in.getOrDefault("device_type", "")) || in.getOrDefault("name", "").isEmpty()
+                        || in.getOrDefault("description", "").isEmpty() || !"1".equals(in.get("consent_data")))
+                    return fail(400, "Required fields are missing.");
+                JSONObject order = order(in.get("device_type"), in.getOrDefault("brand", ""), in.getOrDefault("model", ""),
+                        in.get("name"), in.get("description"), in.getOrDefault("serial", ""), "new",
+                        "1".equals(in.get("is_express")) ? 1 : 0, user);
+                for (String key : new String[]{"phone", "email", "accessories", "agreed_cost", "prepaid_amount"})
+                    order.put(key.equals("phone") || key.equals("email") ? "customer_" + key : key.equals("accessories") ? "device_accessories" : key,
+                            in.getOrDefault(key, ""));
+                String code = customers.computeIfAbsent(in.get("name") + "/" + in.getOrDefault("phone", ""),
+                        k -> "K" + (1000 + customers.size() + 1));
+                work("photos", user, order, Map.of("caption", "", "visible", "0"), files);
+                return new JSONObject().put("id", order.getString("id")).put("number", order.getString("public_number"))
+                        .put("code", code).put("photos", files.size())
+                        .put("missed", files.size() < Integer.parseInt(in.getOrDefault("intake_photo_count", "0")))
+                        .put("labels_enabled", labels);
+            }
             case "adjust": {
                 JSONObject item = item(in.getOrDefault("item", ""));
                 if (item == null) return fail(404, "No such item.");
@@ -481,7 +505,7 @@ public final class PanelServer {
         JSONArray items = new JSONArray();
         for (int i = page * size; i < Math.min(found.size(), (page + 1) * size); i++) items.put(found.get(i));
         return new JSONObject().put("orders", items).put("more", found.size() > (page + 1) * size).put("exact", exact)
-                .put("company", "Example Workshop").put("name", user).put("statuses", statuses).put("types", types)
+                .put("services", services).put("company", "Example Workshop").put("name", user).put("statuses", statuses).put("types", types)
                 .put("status_order", statusOrder)
                 .put("dashboard", new JSONObject().put("counts", counts).put("groups", groups).put("inventory", true));
     }
