@@ -69,6 +69,9 @@ public final class PanelServer {
     public final JSONArray stock = new JSONArray();
     long events;
     boolean labels = true;
+    /** Label printer settings of the panel: label size in mm, printer model and print density. */
+    int labelWidth = 50, labelHeight = 30, density = 3;
+    String printerModel = "b3s";
 
     public PanelServer(int port) throws Exception {
         keystore = File.createTempFile("panel", ".p12");
@@ -170,6 +173,9 @@ public final class PanelServer {
             }
         return false;
     }
+
+    /** Operator: turns equipment labels on or off in the panel's settings. */
+    public synchronized void labels(boolean enabled) { labels = enabled; }
 
     /** Operator: suspends a technician's access; the panel then refuses their phones with 403. */
     public synchronized void suspend(String user) { suspended.add(user); }
@@ -406,6 +412,19 @@ public final class PanelServer {
                 order.put("photo_count", photos.length());
                 return new JSONObject().put("saved", files.size());
             }
+            case "print": {
+                String kind = in.getOrDefault("kind", "");
+                if (kind.equals("label")) {
+                    if (!labels) return fail(409, "Equipment labels are turned off in the panel.");
+                    return new JSONObject().put("png", java.util.Base64.getEncoder().encodeToString(label(order)))
+                            .put("width", labelWidth).put("height", labelHeight).put("printer_model", printerModel)
+                            .put("density", density);
+                }
+                if (!kind.equals("pps") && !kind.equals("pws")) return fail(400, "Unknown document.");
+                String title = (kind.equals("pps") ? "Intake report " : "Handover report ") + order.getString("public_number");
+                return new JSONObject().put("pdf", java.util.Base64.getEncoder().encodeToString(pdf(title,
+                        order.getString("customer_name") + " - " + order.getString("device_brand") + " " + order.getString("device_model"))));
+            }
             case "image": {
                 JSONArray photos = work.getJSONArray("photos");
                 for (int i = 0; i < photos.length(); i++)
@@ -449,6 +468,56 @@ public final class PanelServer {
             default:
                 return null;
         }
+    }
+
+    /** A one-page A4 PDF with two lines of text. */
+    static byte[] pdf(String title, String line) {
+        String text = "BT /F1 18 Tf 72 760 Td (" + escape(title) + ") Tj 0 -30 Td /F1 12 Tf (" + escape(line) + ") Tj ET";
+        String[] objects = {
+                "<< /Type /Catalog /Pages 2 0 R >>",
+                "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+                "<< /Length " + text.length() + " >>\nstream\n" + text + "\nendstream",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder out = new StringBuilder("%PDF-1.4\n");
+        int[] offsets = new int[objects.length];
+        for (int i = 0; i < objects.length; i++) {
+            offsets[i] = out.length();
+            out.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int xref = out.length();
+        out.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
+        for (int offset : offsets) out.append(String.format("%010d 00000 n \n", offset));
+        out.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        return out.toString().getBytes(StandardCharsets.ISO_8859_1);
+    }
+
+    private static String escape(String text) {
+        return text.replaceAll("[^\\x20-\\x7e]", "?").replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)");
+    }
+
+    /**
+     * The equipment label as a PNG at 8 dots per mm: a frame and one bar per bit of each character
+     * of the order number, black on white.
+     */
+    byte[] label(JSONObject order) throws JSONException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(labelWidth * 8, labelHeight * 8,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(java.awt.Color.WHITE);
+        g.fillRect(0, 0, image.getWidth(), image.getHeight());
+        g.setColor(java.awt.Color.BLACK);
+        g.fillRect(8, 8, image.getWidth() - 16, 6);
+        g.fillRect(8, image.getHeight() - 14, image.getWidth() - 16, 6);
+        int x = 24;
+        for (char c : order.getString("public_number").toCharArray())
+            for (int bit = 7; bit >= 0; bit--, x += 4) if ((c >> bit & 1) == 1) g.fillRect(x, 40, 3, image.getHeight() - 80);
+        g.dispose();
+        try {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", out);
+            return out.toByteArray();
+        } catch (IOException e) { throw new IllegalStateException(e); }
     }
 
     /** One page of stock items matching search, or low on stock. */
