@@ -41,6 +41,8 @@ public final class PanelServer {
     static final String PASSWORD = "changeit";
     private final SecureRandom random = new SecureRandom();
     private final HttpsServer server;
+    private final SSLContext context;
+    private HttpsServer updates;
     public final File keystore;
     /** Technicians: login → password. */
     final Map<String, String> users = new HashMap<>();
@@ -87,7 +89,7 @@ public final class PanelServer {
         try (InputStream in = new FileInputStream(keystore)) { store.load(in, PASSWORD.toCharArray()); }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(store, PASSWORD.toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS");
+        context = SSLContext.getInstance("TLS");
         context.init(keyManagers.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
@@ -118,7 +120,36 @@ public final class PanelServer {
 
     public String url() { return "https://127.0.0.1:" + port() + "/as_panel"; }
 
-    public void stop() { server.stop(0); }
+    public void stop() { server.stop(0); if (updates != null) updates.stop(0); }
+
+    /**
+     * Also serves the update source (https://updates.example/_uAPK/, name mapped to this machine)
+     * on port 443: release.json describing the newest APK in dir (its code in dir/code), and the APK.
+     */
+    public void serveUpdates(File dir) throws IOException {
+        updates = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        updates.setHttpsConfigurator(new HttpsConfigurator(context));
+        updates.createContext("/_uAPK/", exchange -> {
+            String name = exchange.getRequestURI().getPath().substring(7);
+            File[] apks = dir.listFiles((d, n) -> n.endsWith(".apk"));
+            byte[] body = null;
+            try {
+                if (apks != null && apks.length == 1 && name.equals("release.json")) {
+                    byte[] apk = java.nio.file.Files.readAllBytes(apks[0].toPath());
+                    StringBuilder sha = new StringBuilder();
+                    for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(apk)) sha.append(String.format("%02x", b));
+                    body = new JSONObject().put("code", Integer.parseInt(new String(java.nio.file.Files.readAllBytes(
+                                    new File(dir, "code").toPath()), StandardCharsets.UTF_8).trim()))
+                            .put("apk", apks[0].getName()).put("bytes", apk.length).put("sha256", sha.toString())
+                            .toString().getBytes(StandardCharsets.UTF_8);
+                } else if (apks != null && apks.length == 1 && name.equals(apks[0].getName()))
+                    body = java.nio.file.Files.readAllBytes(apks[0].toPath());
+            } catch (Exception e) { body = null; }
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) { if (body != null) out.write(body); }
+        });
+        updates.start();
+    }
 
     private void seed() throws JSONException {
         users.put("tech", "secret");
@@ -614,6 +645,7 @@ public final class PanelServer {
     /** Runs the stand-in: prints its address and a sign-in code, then takes operator lines. */
     public static void main(String[] args) throws Exception {
         PanelServer panel = new PanelServer(args.length > 0 ? Integer.parseInt(args[0]) : 8443);
+        if (args.length > 1) panel.serveUpdates(new File(args[1]));
         System.out.println("Panel: " + panel.url() + "  (certificate: " + panel.keystore + ", password " + PASSWORD + ")");
         System.out.println("Sign-in QR for tech: " + panel.signInCode("tech"));
         System.out.println("Password sign-in: tech / secret. Commands: approve PIN, assign ORDER, suspend, code");

@@ -42,6 +42,13 @@ final class Host {
     /** Starts MainActivity from intent with the phone's screen lock set. */
     static ActivityController<MainActivity> launch(Intent intent) {
         AndroidKeystore.install();
+        // FileProvider keeps the roots it parsed in a static map, which outlives a test's data
+        // folders in a reused sandbox; a phone keeps its folders, so each test starts afresh.
+        try {
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
