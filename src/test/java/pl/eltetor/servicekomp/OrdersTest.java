@@ -72,6 +72,30 @@ public class OrdersTest {
     }
 
     @Test
+    @Config(qualifiers = "w800dp-h1280dp")
+    public void wideScreenPairsCardsAndShowsRecentOrdersBesideTheDetail() throws Exception {
+        MainActivity app = Host.signedIn(Host.panel());
+        String shown = Host.screen(app);
+        android.view.View first = card(Host.top(app), "SK/101");
+        android.view.ViewGroup row = (android.view.ViewGroup) first.getParent();
+        assertEquals(2, row.getChildCount());
+        assertTrue(Host.screen(row.getChildAt(1)).startsWith("SK/102"));
+        Host.tap(app, "SK/102");
+        shown = Host.waitFor(app, "Change status");
+        assertTrue(shown, shown.contains("Laptop Lenovo ThinkPad T14\nSK/101") && shown.contains("SK/102  ·  2026-12-01 10:00"));
+    }
+
+    private static android.view.View card(android.view.View view, String text) {
+        if (view.hasOnClickListeners() && Host.screen(view).startsWith(text)) return view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = card(((android.view.ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
     public void scannedOrderCodeOpensItsOrderAndUnknownTextIsRefused() throws Exception {
         MainActivity app = Host.signedIn(Host.panel());
         Host.tap(app, "Scan");

@@ -1,5 +1,8 @@
 package pl.eltetor.servicekomp;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -22,5 +25,30 @@ public class StartTest {
         LockPrompt.fail();
         ShadowLooper.idleMainLooper();
         assertTrue(locked.get().isFinishing());
+    }
+
+    @Test
+    public void withoutAScreenLockSettingsAreOfferedAndAScannerTripOver90SecondsLocksAgain() {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        org.robolectric.Shadows.shadowOf(context.getSystemService(android.app.KeyguardManager.class)).setIsDeviceSecure(false);
+        ActivityController<MainActivity> open = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(Host.screen(open.get()).contains("Android screen lock is required to protect customer data."));
+        Host.confirm();
+        assertEquals(android.provider.Settings.ACTION_SECURITY_SETTINGS,
+                org.robolectric.Shadows.shadowOf(open.get()).getNextStartedActivity().getAction());
+
+        ActivityController<MainActivity> app = Host.launch();
+        LockPrompt.succeed();
+        ShadowLooper.idleMainLooper();
+        // While the scanner is open the app stays unlocked, for up to 90 seconds.
+        Host.tap(app.get(), "Scan QR code");
+        app.pause().stop();
+        ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
+        app.restart().resume();
+        assertNull(LockPrompt.callback);
+        app.pause().stop();
+        ShadowLooper.idleMainLooper(91, java.util.concurrent.TimeUnit.SECONDS);
+        app.restart().resume();
+        assertNotNull(LockPrompt.callback);
     }
 }

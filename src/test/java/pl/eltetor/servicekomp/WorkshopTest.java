@@ -93,6 +93,20 @@ public class WorkshopTest {
         assertTrue(Host.screen(app).contains("1 / 2"));
         Host.tap(app, "Next");
         assertTrue(Host.screen(app).contains("2 / 2\nCharging port"));
+        android.view.View photo = find(Host.top(app), "2 / 2 Charging port");
+        photo.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 300, 0));
+        photo.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 400, 310, 0));
+        assertTrue(Host.screen(app).contains("1 / 2"));
+    }
+
+    private static android.view.View find(android.view.View view, String description) {
+        if (description.equals(view.getContentDescription())) return view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), description);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     @Test
