@@ -89,15 +89,21 @@ final class Host {
 
     static String screen(MainActivity activity) { return screen(top(activity)); }
 
-    private static View find(View view, String text) {
+    /** The first shown view, depth first, that passes test. */
+    static View first(View view, java.util.function.Predicate<View> test) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if ((view.hasOnClickListeners() || view instanceof android.widget.CompoundButton) && (screen(view).startsWith(text) || text.equals(view.getContentDescription()))) return view;
+        if (test.test(view)) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
+                View found = first(((ViewGroup) view).getChildAt(i), test);
                 if (found != null) return found;
             }
         return null;
+    }
+
+    private static View find(View view, String text) {
+        return first(view, v -> (v.hasOnClickListeners() || v instanceof android.widget.CompoundButton)
+                && (screen(v).startsWith(text) || text.equals(v.getContentDescription())));
     }
 
     /** Taps the view, or card, whose text starts with text or which text describes, in the open dialog or on the screen. */
@@ -124,6 +130,14 @@ final class Host {
         type(app, 0, panel.url()); type(app, 1, "tech"); type(app, 2, "secret");
         tap(app, "Sign in");
         waitFor(app, "Does not charge");
+        return app;
+    }
+
+    /** Signs in and opens the order with this number. */
+    static MainActivity order(PanelServer panel, String number) throws Exception {
+        MainActivity app = signedIn(panel);
+        tap(app, number);
+        waitFor(app, "Change status");
         return app;
     }
 
@@ -162,15 +176,16 @@ final class Host {
 
     /** Types into the n-th text field of the screen. */
     static void type(MainActivity activity, int n, String text) {
-        java.util.List<android.widget.EditText> fields = new java.util.ArrayList<>();
-        collect(top(activity), fields);
-        fields.get(n).setText(text);
+        fields(top(activity)).get(n).setText(text);
     }
 
-    private static void collect(View view, java.util.List<android.widget.EditText> out) {
+    /** The text fields under view, in screen order. */
+    static java.util.List<android.widget.EditText> fields(View view) {
+        java.util.List<android.widget.EditText> out = new java.util.ArrayList<>();
         if (view instanceof android.widget.EditText) out.add((android.widget.EditText) view);
         if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(fields(((ViewGroup) view).getChildAt(i)));
+        return out;
     }
 
     /** Lets background replies run until the latest toast says text. */

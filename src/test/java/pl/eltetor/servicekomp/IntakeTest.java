@@ -28,29 +28,15 @@ import pl.eltetor.servicekomp.stubs.PanelServer;
 @Config(shadows = LockPrompt.class)
 public class IntakeTest {
     private static EditText field(MainActivity app, int n) {
-        List<EditText> fields = new java.util.ArrayList<>();
-        collect(app.getWindow().getDecorView(), fields);
-        return fields.get(n);
-    }
-
-    private static void collect(android.view.View view, List<EditText> out) {
-        if (view instanceof EditText) out.add((EditText) view);
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), out);
+        return Host.fields(app.getWindow().getDecorView()).get(n);
     }
 
     /** Taps a catalog field, types into the picker's search and presses Done. */
     private static void pick(MainActivity app, int n, String text) {
         field(app, n).performClick();
-        EditText search = field0(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        EditText search = Host.fields(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(0);
         search.setText(text);
         search.onEditorAction(EditorInfo.IME_ACTION_DONE);
-    }
-
-    private static EditText field0(android.view.View view) {
-        List<EditText> fields = new java.util.ArrayList<>();
-        collect(view, fields);
-        return fields.get(0);
     }
 
     @Test

@@ -51,7 +51,7 @@ public class OrdersTest {
 
         panel.order("laptop", "Asus", "Zenbook", "Olga Wrona", "Fan noise", "SN5005", "new", 0, "tech");
         Host.type(app, 0, "zenbook");
-        SwipeRefreshLayout pull = find(app.getWindow().getDecorView());
+        SwipeRefreshLayout pull = (SwipeRefreshLayout) Host.first(app.getWindow().getDecorView(), v -> v instanceof SwipeRefreshLayout);
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         pull.setRefreshing(true);
@@ -61,38 +61,18 @@ public class OrdersTest {
         assertTrue(shown.contains("zenbook\nSearch") && shown.contains("No picture"));
     }
 
-    private static SwipeRefreshLayout find(android.view.View view) {
-        if (view instanceof SwipeRefreshLayout) return (SwipeRefreshLayout) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                SwipeRefreshLayout found = find(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     @Test
     @Config(qualifiers = "w800dp-h1280dp")
     public void wideScreenPairsCardsAndShowsRecentOrdersBesideTheDetail() throws Exception {
         MainActivity app = Host.signedIn(Host.panel());
         String shown = Host.screen(app);
-        android.view.View first = card(Host.top(app), "SK/101");
+        android.view.View first = Host.first(Host.top(app), v -> v.hasOnClickListeners() && Host.screen(v).startsWith("SK/101"));
         android.view.ViewGroup row = (android.view.ViewGroup) first.getParent();
         assertEquals(2, row.getChildCount());
         assertTrue(Host.screen(row.getChildAt(1)).startsWith("SK/102"));
         Host.tap(app, "SK/102");
         shown = Host.waitFor(app, "Change status");
         assertTrue(shown, shown.contains("Laptop Lenovo ThinkPad T14\nSK/101") && shown.contains("SK/102  ·  2026-12-01 10:00"));
-    }
-
-    private static android.view.View card(android.view.View view, String text) {
-        if (view.hasOnClickListeners() && Host.screen(view).startsWith(text)) return view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.view.View found = card(((android.view.ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     @Test
@@ -110,9 +90,7 @@ public class OrdersTest {
     @Test
     public void statusChangeNeedsANewStatusAndShowsTheSavedOne() throws Exception {
         PanelServer panel = Host.freshPanel();
-        MainActivity app = Host.signedIn(panel);
-        Host.tap(app, "SK/103");
-        Host.waitFor(app, "Change status");
+        MainActivity app = Host.order(panel, "SK/103");
         Host.tap(app, "Save status");
         assertEquals("Choose a new status.", ShadowToast.getTextOfLatestToast());
         Host.tap(app, "Change status");

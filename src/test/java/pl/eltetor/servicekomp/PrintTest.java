@@ -37,9 +37,7 @@ public class PrintTest {
     @Test
     public void protocolPdfGoesToTheSystemPrintFramework() throws Exception {
         PanelServer panel = Host.panel();
-        MainActivity app = Host.signedIn(panel);
-        Host.tap(app, "SK/101");
-        Host.waitFor(app, "Change status");
+        MainActivity app = Host.order(panel, "SK/101");
         Host.tap(app, "PPS");
         Host.waitFor(app, "Change status");
         assertEquals("PPS 1", PrintHost.name);

@@ -29,17 +29,10 @@ import pl.eltetor.servicekomp.stubs.PanelServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LockPrompt.class)
 public class WorkshopTest {
-    private static MainActivity order(PanelServer panel, String number) throws Exception {
-        MainActivity app = Host.signedIn(panel);
-        Host.tap(app, number);
-        Host.waitFor(app, "Change status");
-        return app;
-    }
-
     @Test
     public void repairTimerTicksAndNotesAreSaved() throws Exception {
         PanelServer panel = Host.freshPanel();
-        MainActivity app = order(panel, "SK/101");
+        MainActivity app = Host.order(panel, "SK/101");
         Host.tap(app, "Repair");
         Host.waitFor(app, "00:00:00\nStart");
         assertTrue(Host.screen(app).contains("device serial\nSN1001"));
@@ -66,7 +59,7 @@ public class WorkshopTest {
     @Test
     public void photosFromCameraAndGalleryAreUploadedAndViewed() throws Exception {
         PanelServer panel = Host.freshPanel();
-        MainActivity app = order(panel, "SK/101");
+        MainActivity app = Host.order(panel, "SK/101");
         Host.tap(app, "Photos");
         Host.waitFor(app, "On file · 0");
         Host.tap(app, "Choose from gallery");
@@ -93,26 +86,16 @@ public class WorkshopTest {
         assertTrue(Host.screen(app).contains("1 / 2"));
         Host.tap(app, "Next");
         assertTrue(Host.screen(app).contains("2 / 2\nCharging port"));
-        android.view.View photo = find(Host.top(app), "2 / 2 Charging port");
+        android.view.View photo = Host.first(Host.top(app), v -> "2 / 2 Charging port".equals(v.getContentDescription()));
         photo.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 100, 300, 0));
         photo.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 400, 310, 0));
         assertTrue(Host.screen(app).contains("1 / 2"));
     }
 
-    private static android.view.View find(android.view.View view, String description) {
-        if (description.equals(view.getContentDescription())) return view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.view.View found = find(((android.view.ViewGroup) view).getChildAt(i), description);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
     @Test
     public void costsTakeAPartFromStockChangeLabourAndReturnThePart() throws Exception {
         PanelServer panel = Host.freshPanel();
-        MainActivity app = order(panel, "SK/101");
+        MainActivity app = Host.order(panel, "SK/101");
         Host.tap(app, "Costs");
         Host.waitFor(app, "Due  0.00 PLN");
         Host.tap(app, "＋  Add from inventory");
