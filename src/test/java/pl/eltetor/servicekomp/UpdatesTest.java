@@ -1,6 +1,7 @@
 package pl.eltetor.servicekomp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +69,14 @@ public class UpdatesTest {
             Intent install = shadowOf(app).getNextStartedActivity();
             assertEquals("content://pl.eltetor.servicekomp.files/updates/ServiceKomp-2.5.3.apk", install.getData().toString());
             assertEquals("application/vnd.android.package-archive", install.getType());
+
+            // Choosing Update snoozed this release for automatic checks, not for the menu's.
+            ShadowLooper.idleMainLooper(60, java.util.concurrent.TimeUnit.SECONDS);
+            settled(app);
+            assertFalse(Host.screen(app).contains("Update available"));
+            check(app);
+            Host.waitFor(app, "Downloaded and signature verified.");
+            Host.tap(app, "Later");
 
             installed(253);
             check(app);
