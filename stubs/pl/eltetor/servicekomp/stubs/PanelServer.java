@@ -42,6 +42,7 @@ public final class PanelServer {
     private final SecureRandom random = new SecureRandom();
     private final HttpsServer server;
     private final SSLContext context;
+    private final KeyStore store = KeyStore.getInstance("PKCS12");
     private HttpsServer updates;
     public final File keystore;
     /** Technicians: login → password. */
@@ -85,7 +86,6 @@ public final class PanelServer {
                 .redirectErrorStream(true).start();
         keytool.getInputStream().readAllBytes();
         if (keytool.waitFor() != 0) throw new IOException("keytool failed");
-        KeyStore store = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keystore)) { store.load(in, PASSWORD.toCharArray()); }
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(store, PASSWORD.toCharArray());
@@ -106,8 +106,6 @@ public final class PanelServer {
         System.setProperty("javax.net.ssl.trustStore", keystore.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(keystore)) { store.load(in, PASSWORD.toCharArray()); }
         TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         trust.init(store);
         SSLContext context = SSLContext.getInstance("TLS");
@@ -168,7 +166,7 @@ public final class PanelServer {
         for (int i = 0; i < names.length; i++)
             stock.put(new JSONObject().put("id", String.valueOf(i + 1)).put("name", names[i]).put("index_number", "P-" + (100 + i))
                     .put("location", "A" + (i % 4 + 1)).put("ean", String.valueOf(5900000000000L + i))
-                    .put("quantity", String.valueOf(i % 5)).put("sell_price", String.valueOf(20 + 10 * i)));
+                    .put("quantity", i % 5).put("sell_price", String.valueOf(20 + 10 * i)));
         for (int i = 4; i <= 12; i++)
             order("laptop", "HP", "ProBook " + i, "Customer " + i, "Slow", "SN" + (4000 + i), "ready", 0, "");
     }
@@ -328,7 +326,7 @@ public final class PanelServer {
                 JSONObject item = item(in.getOrDefault("item", ""));
                 if (item == null) return fail(404, "No such item.");
                 if (!item.getString("quantity").equals(in.get("expected"))) return fail(409, "The stock changed. Reload it.");
-                item.put("quantity", String.valueOf(Integer.parseInt(in.getOrDefault("quantity", ""))));
+                item.put("quantity", Integer.parseInt(in.getOrDefault("quantity", "")));
                 return inventory(new HashMap<>());
             }
             case "status": {
