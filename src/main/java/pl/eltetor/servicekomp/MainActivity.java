@@ -2136,11 +2136,12 @@ public final class MainActivity extends ComponentActivity {
 
 	/**
 	 * Compresses picked or captured images in the background and adds them to the pending shots.
-	 * Nothing happens when the list is empty, no photo strip is shown or a request is running.
+	 * Nothing happens when the list is empty, no photo strip is shown or a request is running,
+	 * except that the temporary camera file is deleted.
 	 */
 	void received(List<Uri> uris, File capturedFile) {
 		external = false;
-		if (uris.isEmpty() || thumbnails == null || busy) return;
+		if (uris.isEmpty() || thumbnails == null || busy) { if (capturedFile != null) capturedFile.delete(); return; }
 		busy = true; progress.setVisibility(View.VISIBLE);
 		// The free room is fixed now; for example, with 8 pending photos only the first 2 of 5
 		// chosen images are used.
