@@ -1956,13 +1956,13 @@ public final class MainActivity extends ComponentActivity {
 	// Refreshes the summary, for example "Services (2) · 150,00 zł + 1 to quote" when one of
 	// the chosen services has no price. The summary is hidden when nothing is chosen, and the
 	// use-total button shows only when a manual price is set and the total is above 0.
-	static void $r8$lambda$0GfI0a5YGjyTnMRh_o9znF_kSdQ(MainActivity a, ServiceSelection picker, TextView total, Button button, Button services0) {
+	static void showServiceSummary(MainActivity a, ServiceSelection picker, TextView total, Button useTotal, Button serviceButton) {
 			int count = picker.selected.size(), unknown = picker.pending(); long amount = picker.total();
 			String priceLabel = ServiceSelection.amount(amount) + a.tr(" zł", " PLN");
 			total.setText(a.tr("Usługi", "Services") + " (" + count + ") · " + priceLabel + (unknown > 0 ? " + " + unknown + a.tr(" do wyceny", " to quote") : ""));
 			total.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
-			button.setVisibility(picker.manual && amount > 0 ? View.VISIBLE : View.GONE);
-			services0.setText(a.tr("Wybierz usługi", "Choose services") + (count > 0 ? " (" + count + ")" : "") + "   ▾");
+			useTotal.setVisibility(picker.manual && amount > 0 ? View.VISIBLE : View.GONE);
+			serviceButton.setText(a.tr("Wybierz usługi", "Choose services") + (count > 0 ? " (" + count + ")" : "") + "   ▾");
 	}
 
 	/**
@@ -1970,11 +1970,11 @@ public final class MainActivity extends ComponentActivity {
 	 * tracks the chosen services, and manual is set once the user types a labour price, which
 	 * stops automatic pricing.
 	 */
-	private void servicePicker(EditText issue, EditText labor, Button services0, TextView total, Button button) {
+	private void servicePicker(EditText issue, EditText labor, Button serviceButton, TextView total, Button useTotal) {
 		ServiceSelection picker = new ServiceSelection();
 		// Set while the labour field is filled programmatically, so the watcher does not treat it as a manual edit.
 		boolean[] priceChanged = {false};
-		Runnable position = new MainActivity$$ExternalSyntheticLambda40(this, picker, total, button, services0);
+		Runnable summary = new ServiceSummary(this, picker, total, useTotal, serviceButton);
 		// Writes the computed price into the labour field unless the user has set it by hand, then
 		// refreshes the summary.
 		Runnable priceAction = () -> {
@@ -1983,17 +1983,17 @@ public final class MainActivity extends ComponentActivity {
 				labor.setText(picker.price(val(labor)));
 				priceChanged[0] = false;
 			}
-			position.run();
+			summary.run();
 		};
 		// Typing a labour amount turns on manual pricing; clearing the field turns automatic
 		// pricing back on.
-		labor.addTextChangedListener(watchText(() -> { if (!priceChanged[0]) { picker.manual = !val(labor).isEmpty(); position.run(); } }));
+		labor.addTextChangedListener(watchText(() -> { if (!priceChanged[0]) { picker.manual = !val(labor).isEmpty(); summary.run(); } }));
 		// The use-total button gives up the manual price and writes the computed total.
-		button.setOnClickListener(v -> { picker.manual = false; priceAction.run(); });
-		position.run();
+		useTotal.setOnClickListener(v -> { picker.manual = false; priceAction.run(); });
+		summary.run();
 		// Builds the service dialog each time it opens, with a search box, a scrolling checklist
 		// and a running total; it does nothing while busy or locked.
-		services0.setOnClickListener(view -> {
+		serviceButton.setOnClickListener(view -> {
 			if (busy || !canPrint()) return;
 			LinearLayout dialogBody = new LinearLayout(this); dialogBody.setOrientation(LinearLayout.VERTICAL);
 			dialogBody.setPadding(dp(20), dp(10), dp(20), 0);
@@ -2074,11 +2074,11 @@ public final class MainActivity extends ComponentActivity {
 		// The service picker and its total appear only when the last orders reply included
 		// services.
 		boolean hasServices = services != null && services.length() > 0;
-		Button services0 = hasServices ? action("", false, () -> {}) : null; TextView total = hasServices ? label("", 14, accent, 7, true) : null;
+		Button serviceButton = hasServices ? action("", false, () -> {}) : null; TextView total = hasServices ? label("", 14, accent, 7, true) : null;
 		EditText issue = field(tr("Opis usterki *", "Issue *")); issue.setSingleLine(false); issue.setMinLines(2);
 		photoControls(); EditText condition = field(tr("Stan wizualny", "Visual condition"));
 		EditText accessories = field(tr("Akcesoria", "Accessories")); EditText agreed = field(tr("Ustalona robocizna (zł)", "Agreed labour (PLN)"), InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-		if (hasServices) servicePicker(issue, agreed, services0, total, action(tr("Wstaw sumę jako robociznę", "Use total as labour"), false, () -> {}));
+		if (hasServices) servicePicker(issue, agreed, serviceButton, total, action(tr("Wstaw sumę jako robociznę", "Use total as labour"), false, () -> {}));
 		EditText prepaid = field(tr("Zaliczka (zł)", "Deposit (PLN)"), InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 		CheckBox express = option(tr("Naprawa ekspresowa", "Express repair")); CheckBox termsBox = option(tr("Dołącz regulamin do protokołu", "Attach terms to intake receipt"));
 		termsBox.setChecked(true);
