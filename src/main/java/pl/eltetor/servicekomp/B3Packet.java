@@ -90,7 +90,7 @@ final class B3Packet {
         return reply;
     }
 
-    static byte[] row(int position, int repeats, byte[] bits, boolean zeroTwo) {
+    static byte[] row(int position, int repeats, byte[] bits, boolean b1) {
         int[] fields = new int[bits.length + 6];
         fields[0] = position >> 8;
         fields[1] = position & 255;
@@ -105,13 +105,13 @@ final class B3Packet {
             // A blank row is sent in the short 0x84 form, carrying only position and repeats.
             return frame(0x84, fields[0], fields[1], repeats);
         }
-        if (zeroTwo) {
+        if (b1) {
             // Total dot count goes into bytes 3 and 4 instead of per-segment counts.
-            int color = fields[2] + fields[3] + fields[4];
+            int dots = fields[2] + fields[3] + fields[4];
             fields[2] = 0;
-            fields[3] = color & 255;
+            fields[3] = dots & 255;
             // Example: 300 dots give the count bytes 0, 44, 1.
-            fields[4] = color >> 8;
+            fields[4] = dots >> 8;
         }
         return frame(0x85, fields);
     }

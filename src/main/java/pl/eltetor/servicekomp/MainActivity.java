@@ -620,13 +620,13 @@ public final class MainActivity extends ComponentActivity {
 		// Puts the timer card and the start/pause button side by side.
 		join(2); label(tr("Start wstrzyma pomiar na innym zleceniu.", "Start pauses your other timer."), 13, muted, 5, false);
 
-		EditText private0 = note(tr("Prywatna notatka serwisu", "Private service note"), get(source, "service_notes"));
+		EditText privateNote = note(tr("Prywatna notatka serwisu", "Private service note"), get(source, "service_notes"));
 		EditText work = note(tr("Wykonane prace", "Work performed"), get(source, "work_done"));
 		EditText delivery = note(tr("Uwagi do wydania", "Handover notes"), get(source, "delivery_notes"));
 		// Sends the stamp from the loaded data together with all three notes, then reloads the
 		// order detail.
 		action(tr("Zapisz", "Save"), true, () -> request("repair", map("id", jid(), "stamp", get(source, "stamp"),
-			"work_done", val(work), "service_notes", val(private0), "delivery_notes", val(delivery)), response -> detail(jid())));
+			"work_done", val(work), "service_notes", val(privateNote), "delivery_notes", val(delivery)), response -> detail(jid())));
 
 		// tech_details holds a JSON string. Each key is shown with underscores turned into spaces,
 		// and an empty or invalid string skips the block.
@@ -689,8 +689,8 @@ public final class MainActivity extends ComponentActivity {
 			if (i % columns == 0) row = add(new LinearLayout(this), 106, 6);
 			JSONObject item = items.optJSONObject(i); if (item == null) continue;
 			FrameLayout frame = new FrameLayout(this);
-			LinearLayout.LayoutParams frameLayout = new LinearLayout.LayoutParams(0, -1, 1);
-			frameLayout.setMargins(dp(3), 0, dp(3), 0); row.addView(frame, frameLayout);
+			LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams(0, -1, 1);
+			frameParams.setMargins(dp(3), 0, dp(3), 0); row.addView(frame, frameParams);
 			frame.setBackground(shape(tint, 12)); frame.setClipToOutline(true);
 			ImageView preview = new ImageView(this);
 			preview.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -2145,13 +2145,13 @@ public final class MainActivity extends ComponentActivity {
 		busy = true; progress.setVisibility(View.VISIBLE);
 		// The free room is fixed now; for example, with 8 pending photos only the first 2 of 5
 		// chosen images are used.
-		int room10 = remaining(); int current = epoch;
+		int room = remaining(); int current = epoch;
 		queue.execute(() -> {
 			ArrayList<byte[]> output = new ArrayList<>();
 			for (Uri uri : uris) {
 				// Images that fail to compress are skipped without a message, until the free room
 				// is filled.
-				if (output.size() == room10) break;
+				if (output.size() == room) break;
 				try { output.add(Images.compress(this, uri)); } catch (Exception ignored) {}
 			}
 			// The temporary camera file is deleted whether or not compression worked.

@@ -91,9 +91,9 @@ final class Updates {
             try { try (FileOutputStream out = new FileOutputStream(part)) { out.write(data); } if (!meta.getString("sha256").equalsIgnoreCase(checksum(part)) || !part.renameTo(apk)) throw new IOException(); } finally { part.delete(); }
         }
         // Accept only an APK of this package, at the announced version, signed with the same single certificate.
-        PackageInfo package_ = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNATURES);
+        PackageInfo archive = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNATURES);
         // A rejected file is deleted, so the next call downloads it again instead of reusing it.
-        if (package_ == null || !self.packageName.equals(package_.packageName) || package_.versionCode != code || self.signatures == null || self.signatures.length != 1 || !Arrays.equals(package_.signatures, self.signatures)) { apk.delete(); throw new IOException(); }
+        if (archive == null || !self.packageName.equals(archive.packageName) || archive.versionCode != code || self.signatures == null || self.signatures.length != 1 || !Arrays.equals(archive.signatures, self.signatures)) { apk.delete(); throw new IOException(); }
         return apk;
     }
     /**
