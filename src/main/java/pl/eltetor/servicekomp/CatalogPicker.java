@@ -150,7 +150,7 @@ final class CatalogPicker {
     TextView title = text(20, ink, true);
     title.setText(brandField ? tr("Wybierz markę", "Select brand")
         : "Model" + (selectedBrand.isEmpty() ? "" : " · " + selectedBrand));
-    root.addView(title, -1, -2);
+    root.addView(title, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
     EditText search = new EditText(host);
     search.setSingleLine(true); search.setTextSize(16); search.setTextColor(ink);
@@ -165,18 +165,18 @@ final class CatalogPicker {
     // it.
     search.setText(input.getText().toString());
     search.setSelectAllOnFocus(true);
-    root.addView(search, -1, dp(54));
+    root.addView(search, ViewGroup.LayoutParams.MATCH_PARENT, dp(54));
 
     TextView summary = text(13, muted, false);
     summary.setPadding(0, dp(3), 0, dp(6));
-    root.addView(summary, -1, -2);
+    root.addView(summary, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
     ListView list = new ListView(host);
     list.setDividerHeight(1);
     // A zero height with weight 1 makes the list fill the space left between the search box and
     // the buttons.
     LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(
-        -1, 0, 1);
+        ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
     root.addView(list, listParams);
 
     // One-element arrays let the adapter and lambdas share state they can reassign. The refresh
@@ -200,8 +200,10 @@ final class CatalogPicker {
           row.setPadding(dp(8), dp(9), dp(8), dp(9));
           row.setMinimumHeight(dp(48));
           row.addView(text(16, ink, true), new LinearLayout.LayoutParams(
-              brandField ? 0 : -1, -2, brandField ? 1 : 0));
-          row.addView(text(13, muted, false), new LinearLayout.LayoutParams(-2, -2));
+              brandField ? 0 : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+              brandField ? 1 : 0));
+          row.addView(text(13, muted, false), new LinearLayout.LayoutParams(
+              ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         Catalog.Entry e = getItem(position);
         ((TextView) row.getChildAt(0)).setText(e.name);
@@ -235,7 +237,7 @@ final class CatalogPicker {
       dialog.dismiss();
     });
     actions.addView(use);
-    root.addView(actions, -1, -2);
+    root.addView(actions, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
     // Always filters the full options list, not the previous result. It then jumps back to the top
     // and updates the count and the use button's label.

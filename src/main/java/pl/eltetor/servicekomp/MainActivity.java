@@ -689,13 +689,13 @@ public final class MainActivity extends ComponentActivity {
 			if (i % columns == 0) row = add(new LinearLayout(this), 106, 6);
 			JSONObject item = items.optJSONObject(i); if (item == null) continue;
 			FrameLayout frame = new FrameLayout(this);
-			LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams(0, -1, 1);
+			LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1);
 			frameParams.setMargins(dp(3), 0, dp(3), 0); row.addView(frame, frameParams);
 			frame.setBackground(shape(tint, 12)); frame.setClipToOutline(true);
 			ImageView preview = new ImageView(this);
 			preview.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			preview.setContentDescription(tr("Zdjęcie ", "Photo ") + (i + 1) + " " + get(item, "description"));
-			frame.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+			frame.addView(preview, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			overlay(frame, tr(item.optInt("visible_to_client") == 1 ? "Klient" : "Serwis",
 				item.optInt("visible_to_client") == 1 ? "Customer" : "Private"), Gravity.BOTTOM | Gravity.END, 12, null);
 			int index = i; preview.setOnClickListener(v -> { if (canPrint() && !busy) openPhotos(items, index); });
@@ -704,7 +704,7 @@ public final class MainActivity extends ComponentActivity {
 		// Fills the last row with spaces so its tiles keep the same width; for example, 7 photos
 		// in 3 columns add 2 spaces.
 		for (int i = items.length(); i % columns != 0; i++)
-			row.addView(new Space(this), new LinearLayout.LayoutParams(0, -1, 1));
+			row.addView(new Space(this), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
 	}
 
 	/**
@@ -723,13 +723,13 @@ public final class MainActivity extends ComponentActivity {
 	 * target and a 12dp margin; size-12 captions without an action get 5dp.
 	 */
 	private TextView overlay(FrameLayout frame, String value, int gravity, int size, Runnable action) {
-		TextView item = new TextView(this); item.setText(value); item.setTextSize(size); item.setTextColor(-285212673);
+		TextView item = new TextView(this); item.setText(value); item.setTextSize(size); item.setTextColor(0xeeffffff);
 		item.setGravity(Gravity.CENTER); item.setBackground(shape(0x74000000, 24)); item.setPadding(dp(10), dp(5), dp(10), dp(5));
 		if (action != null) {
 			item.setMinWidth(dp(48)); item.setMinHeight(dp(48));
 			item.setOnClickListener(v -> action.run());
 		}
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2, gravity);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, gravity);
 		// The margin is 12dp for buttons or any size other than 12.
 		int margin = dp(action != null || size != 12 ? 12 : 5); params.setMargins(margin, margin, margin, margin);
 		frame.addView(item, params); return item;
@@ -798,7 +798,7 @@ public final class MainActivity extends ComponentActivity {
 			view.setPadding(bars.left, bars.top, bars.right, bars.bottom); return inset;
 		});
 		ImageView image = new ImageView(this); image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-		content.addView(image, new FrameLayout.LayoutParams(-1, -1));
+		content.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		TextView count = overlay(content, "", Gravity.TOP | Gravity.CENTER_HORIZONTAL, 15, null);
 		TextView caption = overlay(content, "", Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 14, null); caption.setMaxLines(3);
 		overlay(content, "×", Gravity.TOP | Gravity.END, 27, dialog::dismiss).setContentDescription(tr("Zamknij", "Close"));
@@ -1178,11 +1178,11 @@ public final class MainActivity extends ComponentActivity {
 		LinearLayout titles = new LinearLayout(this); titles.setOrientation(LinearLayout.VERTICAL); titles.setPadding(dp(10), 0, dp(8), 0);
 		header.addView(titles, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 		TextView shop = new TextView(this); shop.setText(info.title); shop.setTextSize(21); shop.setTypeface(Typeface.DEFAULT_BOLD);
-		shop.setTextColor(inkColor); shop.setMaxLines(2); shop.setEllipsize(TextUtils.TruncateAt.END); titles.addView(shop, -1, -2);
+		shop.setTextColor(inkColor); shop.setMaxLines(2); shop.setEllipsize(TextUtils.TruncateAt.END); titles.addView(shop, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// The subtitle is shown only on the orders list.
 		if (name.equals("orders") && !info.subtitle.isEmpty()) {
 			TextView host = new TextView(this); host.setText(info.subtitle); host.setTextColor(muted); host.setTextSize(13);
-			host.setMaxLines(1); host.setEllipsize(TextUtils.TruncateAt.MIDDLE); titles.addView(host, -1, -2);
+			host.setMaxLines(1); host.setEllipsize(TextUtils.TruncateAt.MIDDLE); titles.addView(host, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 		Button menu = new Button(this); menu.setText("⋮"); menu.setContentDescription("Menu"); menu.setTextSize(24);
 		menu.setTextColor(accent); menu.setPadding(0, 0, 0, 0); menu.setBackground(shape(tint, 13));
@@ -1315,7 +1315,7 @@ public final class MainActivity extends ComponentActivity {
 		body.setPadding(dp(19), dp(16), dp(19), dp(28));
 		// home keeps the top-level column so reset can always return body to it.
 		home = body;
-		scroll.addView(home, new FrameLayout.LayoutParams(-1, -2));
+		scroll.addView(home, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		root.addView(pull);
 
 		progress = new ProgressBar(this);
@@ -1431,7 +1431,7 @@ public final class MainActivity extends ComponentActivity {
 	 * Processes an incoming intent: an assignment tap or a connect link with a panel address.
 	 */
 	private void receive(Intent intent) {
-		if ("pl.eltetor.servicekomp.ASSIGNMENT".equals(intent.getAction())) {
+		if (Assignments.ACTION.equals(intent.getAction())) {
 			assignmentTap = intent.getLongExtra("event", 0);
 			tappedChannel = intent.getStringExtra("channel");
 			// Clearing the action stops the same tap from being processed again if the intent is
@@ -1999,11 +1999,11 @@ public final class MainActivity extends ComponentActivity {
 			dialogBody.setPadding(dp(20), dp(10), dp(20), 0);
 			EditText search = new EditText(this); search.setSingleLine(true);
 			search.setHint(tr("Szukaj usługi", "Find a service"));
-			dialogBody.addView(search, -1, -2);
+			dialogBody.addView(search, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			ScrollView scroll = new ScrollView(this); LinearLayout list = new LinearLayout(this);
 			list.setOrientation(LinearLayout.VERTICAL); scroll.addView(list);
 			// The list is at most 370dp high, or half the screen height if that is smaller.
-			dialogBody.addView(scroll, new LinearLayout.LayoutParams(-1,
+			dialogBody.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				Math.min(dp(370), getResources().getDisplayMetrics().heightPixels / 2), 1));
 			TextView totalView = new TextView(this);
 			totalView.setPadding(0, dp(9), 0, dp(6)); totalView.setTypeface(Typeface.DEFAULT_BOLD);
@@ -2020,7 +2020,7 @@ public final class MainActivity extends ComponentActivity {
 				// Toggling rewrites the issue text through picker.toggle, reprices, and copies the
 				// summary into the dialog.
 				row.setOnClickListener(v -> { issue.setText(picker.toggle(serviceId, name, cents, issue.getText().toString())); priceAction.run(); totalView.setText(total.getText()); });
-				list.addView(row, -1, -2);
+				list.addView(row, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			}
 			search.addTextChangedListener(watchText(() -> {
 				String query = val(search).toLowerCase(Locale.ROOT);
@@ -2034,7 +2034,7 @@ public final class MainActivity extends ComponentActivity {
 			dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE); dialog.show();
 			// The dialog is sized after show, since its window layout is applied then; the height
 			// is at most 640dp or 89% of the screen.
-			dialog.getWindow().setLayout(-1, Math.min(dp(640), (int) (getResources().getDisplayMetrics().heightPixels * .89)));
+			dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, Math.min(dp(640), (int) (getResources().getDisplayMetrics().heightPixels * .89)));
 			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 		});
 	}
@@ -2058,7 +2058,7 @@ public final class MainActivity extends ComponentActivity {
 		reset("intake", tr("Nowe przyjęcie", "New intake")); label(tr("Odbiór osobisty", "In-store pickup"), 14, muted, 4, false);
 		// The first pane holds the customer and device fields; the second, set up after the
 		// catalog, holds the issue, photos and remaining fields, including the submit button.
-		LinearLayout row = wide() ? add(new LinearLayout(this), -2, 0) : null; if (row != null) body = pane(row);
+		LinearLayout row = wide() ? add(new LinearLayout(this), ViewGroup.LayoutParams.WRAP_CONTENT, 0) : null; if (row != null) body = pane(row);
 		EditText name = field(tr("Imię i nazwisko *", "Full name *")); EditText phone = field(tr("Telefon", "Phone"), InputType.TYPE_CLASS_PHONE);
 		EditText email = field("E-mail", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		// One-element arrays let the type picker store its key and reach the catalog picker, which
@@ -2116,7 +2116,7 @@ public final class MainActivity extends ComponentActivity {
 	 */
 	private void photoControls() {
 		counter = label(tr("Zdjęcia", "Photos") + " · 0 / 10", 15, muted, 15, true);
-		HorizontalScrollView scroller = add(new HorizontalScrollView(this), -2, 0);
+		HorizontalScrollView scroller = add(new HorizontalScrollView(this), ViewGroup.LayoutParams.WRAP_CONTENT, 0);
 		scroller.addView(thumbnails = new LinearLayout(this));
 		// Both buttons do nothing once 10 photos are pending.
 		action(tr("Zrób zdjęcie", "Take photo"), false, () -> { if (shots.size() < 10) photos.capture(); });

@@ -28,9 +28,8 @@ final class ScanButton {
         LinearLayout row = new LinearLayout(field.getContext());
         row.setGravity(Gravity.CENTER_VERTICAL);
         parent.addView(row, index, layout);
-        // -2 is WRAP_CONTENT; zero width with weight 1 lets the field fill whatever space the
-        // buttons leave.
-        row.addView(field, new LinearLayout.LayoutParams(0, -2, 1));
+        // Zero width with weight 1 lets the field fill whatever space the buttons leave.
+        row.addView(field, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         // When restore is null, no clear button is added.
         if (restore != null)
             icon(row, R.drawable.ic_clear_search, clearDescription, color, iconTint, restore);
