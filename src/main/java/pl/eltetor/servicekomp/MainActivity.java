@@ -1957,12 +1957,12 @@ public final class MainActivity extends ComponentActivity {
 	// the chosen services has no price. The summary is hidden when nothing is chosen, and the
 	// use-total button shows only when a manual price is set and the total is above 0.
 	static void showServiceSummary(MainActivity a, ServiceSelection picker, TextView total, Button useTotal, Button serviceButton) {
-			int count = picker.selected.size(), unknown = picker.pending(); long amount = picker.total();
-			String priceLabel = ServiceSelection.amount(amount) + a.tr(" zł", " PLN");
-			total.setText(a.tr("Usługi", "Services") + " (" + count + ") · " + priceLabel + (unknown > 0 ? " + " + unknown + a.tr(" do wyceny", " to quote") : ""));
-			total.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
-			useTotal.setVisibility(picker.manual && amount > 0 ? View.VISIBLE : View.GONE);
-			serviceButton.setText(a.tr("Wybierz usługi", "Choose services") + (count > 0 ? " (" + count + ")" : "") + "   ▾");
+		int count = picker.selected.size(), unknown = picker.pending(); long amount = picker.total();
+		String priceLabel = ServiceSelection.amount(amount) + a.tr(" zł", " PLN");
+		total.setText(a.tr("Usługi", "Services") + " (" + count + ") · " + priceLabel + (unknown > 0 ? " + " + unknown + a.tr(" do wyceny", " to quote") : ""));
+		total.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+		useTotal.setVisibility(picker.manual && amount > 0 ? View.VISIBLE : View.GONE);
+		serviceButton.setText(a.tr("Wybierz usługi", "Choose services") + (count > 0 ? " (" + count + ")" : "") + "   ▾");
 	}
 
 	/**

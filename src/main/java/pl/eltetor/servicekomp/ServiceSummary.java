@@ -22,7 +22,7 @@ public final class ServiceSummary implements Runnable {
         this.serviceButton = serviceButton;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         MainActivity.showServiceSummary(this.activity, this.selection, this.total, this.useTotal, this.serviceButton);
     }
